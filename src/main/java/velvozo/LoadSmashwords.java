@@ -125,9 +125,9 @@ public class LoadSmashwords extends DataLoader {
                                     // catches column 5.
                                     if (mapping[j] == 3) {
                                         // title_id
-                                        int title_id = bakery.getTitleId(cols[j]);
+                                        int title_id = bakery.getTitleId(unquote(cols[j]));
                                         if (title_id < 0) {  // title not in collection yet
-                                            title_id = bakery.addTitle(cols[j], 0, 0);
+                                            title_id = bakery.addTitle(unquote(cols[j]), 0, 0);
                                         }
                                         bps.setInt(3, title_id);
                                     }

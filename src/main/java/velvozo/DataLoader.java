@@ -1,0 +1,34 @@
+package velvozo;
+
+import java.math.BigDecimal;
+
+/**
+ * Base class of the sales report loaders: turns report cells into the whole numbers that the
+ * sales table stores.
+ */
+public class DataLoader {
+
+    /**
+     * A count such as "3" gives 3. Money such as "2.99" or "\"$1,000.50\"" is kept in whole
+     * hundredths: 299 and 100050. A cell with no digits gives 0.
+     */
+    public int intValue(String cell) {
+        String number = unquote(cell).replaceAll("[^0-9.-]", "");
+        if (!number.matches(".*[0-9].*"))
+            return 0;
+        BigDecimal value = new BigDecimal(number);
+        if (number.indexOf('.') >= 0)
+            value = value.movePointRight(2);
+        return value.intValue();
+    }
+
+    /**
+     * Takes the double quotes off a quoted field of a tab-separated report; other text is
+     * returned as it is.
+     */
+    public String unquote(String field) {
+        if (field.length() >= 2 && field.startsWith("\"") && field.endsWith("\""))
+            return field.substring(1, field.length() - 1);
+        return field;
+    }
+}
