@@ -1,15 +1,60 @@
 package velvozo;
 
 /**
- * Main window: a heading label above two columns of three buttons. In this class, only the exit
- * button gets an action.
+ * Main window: a heading label above two columns of three buttons. Exit quits the application,
+ * Add Sales Data imports a report into the sales database and Sales Info shows its sales; the
+ * other buttons have no action yet.
  */
 public class MainUI extends javax.swing.JFrame {
+
+    /** The sales database, a file in the working directory. */
+    static final String DB_URL = "jdbc:sqlite:velvozo.db";
+    /** The sales with their titles; "currency" names the column that gives each row's symbol. */
+    static final String SALES_QUERY = "SELECT titles.title, sales.vendor, sales.start_date, sales.end_date,"
+            + " sales.units_sold, sales.list_price, sales.net_earnings, sales.currency"
+            + " FROM sales JOIN titles ON titles.id = sales.title_id ORDER BY sales.start_date";
+
+    private Bakery bakery;
+    private final QueryTableModel salesModel = new QueryTableModel();
 
     /** Creates new form MainUI */
     public MainUI() {
         // Builds and lays out every component. This must finish before the frame is shown.
         initComponents();
+        // Listeners, not setAction, so that the buttons keep their texts and icons.
+        javax.swing.ActionMap actionMap = org.jdesktop.application.Application.getInstance(velvozo.VelvozoApp.class).getContext().getActionMap(MainUI.class, this);
+        addSalesData_btn.addActionListener(actionMap.get("addSalesData"));
+        salesInfo_btn.addActionListener(actionMap.get("showSalesInfo"));
+    }
+
+    /** Loads a chosen report: a workbook (.xls) as PubIt's, any other file as Smashwords'. */
+    @org.jdesktop.application.Action
+    public void addSalesData() {
+        javax.swing.JFileChooser chooser = new javax.swing.JFileChooser();
+        if (chooser.showOpenDialog(this) != javax.swing.JFileChooser.APPROVE_OPTION)
+            return;
+        String path = chooser.getSelectedFile().getPath();
+        try {
+            if (bakery == null)
+                bakery = new Bakery(DB_URL);
+            if (path.toLowerCase().endsWith(".xls"))
+                new LoadPubIt(bakery, path);
+            else
+                new LoadSmashwords(bakery, path);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Opens a window with the sales table. */
+    @org.jdesktop.application.Action
+    public void showSalesInfo() {
+        salesModel.setHostURL(DB_URL);
+        salesModel.setQuery(SALES_QUERY);
+        javax.swing.JFrame frame = new javax.swing.JFrame(salesInfo_btn.getText());
+        frame.add(new javax.swing.JScrollPane(new javax.swing.JTable(salesModel)));
+        frame.pack();
+        frame.setVisible(true);
     }
 
     /** This method is called from within the constructor to
