@@ -1,6 +1,9 @@
 package velvozo;
 
+import java.io.IOException;
 import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.SQLException;
 
 /**
  * Base class of the sales report loaders: turns report cells into the whole numbers that the
@@ -30,5 +33,20 @@ public class DataLoader {
         if (field.length() >= 2 && field.startsWith("\"") && field.endsWith("\""))
             return field.substring(1, field.length() - 1);
         return field;
+    }
+
+    /**
+     * Undoes the rows that a failed load has not committed, turns autocommit back on, and gives
+     * the failure as the IOException for the loader to throw.
+     */
+    IOException failed(Connection conn, Exception e) {
+        try {
+            if (!conn.getAutoCommit()) {
+                conn.rollback();
+                conn.setAutoCommit(true);
+            }
+        } catch (SQLException ignored) {
+        }
+        return e instanceof IOException ? (IOException) e : new IOException(e);
     }
 }

@@ -19,10 +19,12 @@ public class LoadPubIt extends DataLoader {
         Workbook wb = null;
         try {
             wb = Workbook.getWorkbook(new File(source));
-            // If jxl cannot read the file as a workbook, nothing is loaded and no exception
-            // reaches the caller.
             doLoadPubIt(wb, bakery, source);
         } catch (jxl.read.biff.BiffException e) {
+            throw new IOException(e);
+        } finally {
+            if (wb != null)
+                wb.close();
         }
     }
     public LoadPubIt(Workbook wkbk, Bakery bakery, String source) throws java.io.IOException {
@@ -88,7 +90,8 @@ public class LoadPubIt extends DataLoader {
                         8, 9, 10,
                         7 }; 
 
-                    if (doRow && sourceID != 0) {
+                    // Rows of fewer than five cells, blank ones among them, hold no sale.
+                    if (doRow && sourceID != 0 && row.length > 4) {
 
                         for (int j = 1; j < row.length; j++) {
                             
@@ -132,6 +135,7 @@ public class LoadPubIt extends DataLoader {
         } catch (java.lang.Exception e) {
             System.err.println(e.toString());
             e.printStackTrace(); 
+            throw failed(bakery.getConn(), e);
         }
     }
 }

@@ -8,7 +8,7 @@ import java.sql.PreparedStatement;
 
 /**
  * Loads a tab-separated Smashwords report. The first line must have column 12 starting with
- * "\"smashwords", or an IOException is thrown and then printed by the catch below.
+ * "\"smashwords", or an IOException is thrown, printed by the catch below and passed on.
  */
 public class LoadSmashwords extends DataLoader {
     public LoadSmashwords(Bakery bakery, String source) throws java.io.IOException {
@@ -52,7 +52,8 @@ public class LoadSmashwords extends DataLoader {
                             throw new IOException();
                         }
                     }
-                    else if (! cols[17].startsWith("\"SUM") ) {
+                    // Lines too short to hold a sale date (column 19), blank ones among them, are skipped.
+                    else if (cols.length > 19 && ! cols[17].startsWith("\"SUM") ) {
                         // Rows whose column 17 starts with "SUM" and rows whose column 0 starts
                         // with "payment" are summary lines, not sales, and are skipped.
                         if ( !cols[0].startsWith("\"payment") ) {
@@ -144,13 +145,16 @@ public class LoadSmashwords extends DataLoader {
                 }
                 rowNum++;
             }
+            readbuf.close();
             // Turning autocommit back on commits every row executed in the loop as one unit.
             conn.setAutoCommit(true);
             // Replaces the provisional dates with the full range found across all rows.
-            bakery.updateSourceDates(sourceID,sd.toString(), ed.toString());
+            if (sourceID != 0)
+                bakery.updateSourceDates(sourceID,sd.toString(), ed.toString());
         } catch (java.lang.Exception e) {
             System.err.println(e.toString());
             e.printStackTrace(); 
+            throw failed(bakery.getConn(), e);
         }
     }
 }

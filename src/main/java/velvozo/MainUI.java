@@ -43,6 +43,7 @@ public class MainUI extends javax.swing.JFrame {
                 new LoadSmashwords(bakery, path);
         } catch (Exception e) {
             e.printStackTrace();
+            javax.swing.JOptionPane.showMessageDialog(this, path + "\n" + e, addSalesData_btn.getText(), javax.swing.JOptionPane.ERROR_MESSAGE);
         }
     }
 

@@ -1,8 +1,11 @@
 package velvozo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -52,8 +55,9 @@ public class LoadersTest {
         WritableSheet sheet = wb.createSheet("January", 0);
         addRow(sheet, 0, "Date Of Sale", "ID", "ISBN", "Title", "List Price", "Author", "Units Sold", "Returned", "Net Units", "Earnings");
         addRow(sheet, 1, "1/15/2011", "P1", "", "Book One", "2.99", "Me", "2", "0", "2", "3.88");
-        addRow(sheet, 2, "1/16/11", "P2", "", "Book Two", "0.99", "Me", "3", "1", "2", "0.80");
-        addRow(sheet, 3, "1/17/11", "P1", "", "Book One", "2.99", "Me", "1", "0", "1", "1.94");
+        addRow(sheet, 3, "1/16/11", "P2", "", "Book Two", "0.99", "Me", "3", "1", "2", "0.80");
+        addRow(sheet, 4, "Total", "6.62");
+        addRow(sheet, 5, "1/17/11", "P1", "", "Book One", "2.99", "Me", "1", "0", "1", "1.94");
         wb.write();
         wb.close();
 
@@ -75,7 +79,7 @@ public class LoadersTest {
         String sale1 = "\"sale\"\t\"Premium\"\t\t\"123\"\t\t\"Book One\"\t\t\"2.99\"\t\"2\"\t\t\t\"0.10\"\t\t\"0.05\"\t\t\t\"4.00\"\t\"USD\"\t\t\"2011-02-03\"";
         String sale2 = "\"sale\"\t\"Direct\"\t\t\"123\"\t\t\"Book One\"\t\t\"2.00\"\t\"1\"\t\t\t\t\t\t\t\t\"1.70\"\t\"GBP\"\t\t\"1/15/2011\"";
         String sum = "\"\"\t\t\t\t\t\t\t\t\t\t\t\t\t\t\t\t\"5.70\"\t\"SUM\"";
-        Files.writeString(report.toPath(), String.join("\n", header, sale1, sale2, sum) + "\n");
+        Files.writeString(report.toPath(), String.join("\n", header, sale1, "", "\"payment\"\t\"5.70\"", sale2, sum) + "\n");
 
         new LoadSmashwords(bakery, report.getPath());
 
@@ -88,11 +92,19 @@ public class LoadersTest {
     }
 
     @Test
-    public void otherFilesLoadNothing() throws Exception {
+    public void failedLoadsThrowAndKeepNothing() throws Exception {
         File text = tmp.newFile("notes.txt");
         Files.writeString(text.toPath(), "a\tb\tc\td\te\tf\tg\th\ti\tj\tk\tl\tm\n1\t2\n");
-        new LoadSmashwords(bakery, text.getPath());
-        new LoadPubIt(bakery, text.getPath());
+        // A row wider than the report's ten columns fails its sheet.
+        File xls = tmp.newFile("wide.xls");
+        WritableWorkbook wb = Workbook.createWorkbook(xls);
+        addRow(wb.createSheet("January", 0), 0, "1/15/2011", "P1", "", "Book One", "2.99", "Me", "2", "0", "2", "3.88", "note");
+        wb.write();
+        wb.close();
+        assertThrows(IOException.class, () -> new LoadSmashwords(bakery, text.getPath()));
+        assertThrows(IOException.class, () -> new LoadPubIt(bakery, text.getPath()));
+        assertThrows(IOException.class, () -> new LoadPubIt(bakery, xls.getPath()));
+        assertTrue(bakery.getConn().getAutoCommit());
         assertEquals(List.of(), rows("SELECT * FROM sales"));
         assertEquals(List.of(), rows("SELECT * FROM sources"));
     }
