@@ -61,6 +61,7 @@ public class QueryTableModel extends AbstractTableModel {
 
     public void setConnection(Connection conn) {
         db = conn;
+        statement = null;
     }
 
     /**
@@ -183,8 +184,8 @@ public class QueryTableModel extends AbstractTableModel {
             return;
         }
         closeDB();
-        initDB(url);
         currentURL = url;
+        initDB(url);
     }
 
     /**
@@ -256,6 +257,7 @@ public class QueryTableModel extends AbstractTableModel {
             fireTableChanged(null);
         } catch (Exception e) {
             cache = new Vector(); // blank it out and keep going
+            fireTableChanged(null);
             e.printStackTrace();
         }
 
@@ -275,6 +277,7 @@ public class QueryTableModel extends AbstractTableModel {
             statement = db.createStatement();
         } catch (Exception e) {
             System.out.println("Could not initialize the database.");
+            currentURL = null;
             e.printStackTrace();
         }
     }

@@ -2,6 +2,7 @@ package velvozo;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
 import java.sql.PreparedStatement;
 
 import org.junit.Rule;
@@ -47,5 +48,24 @@ public class QueryTableModelTest {
 
         model.setQuery("SELECT * FROM no_such_table");
         assertEquals(0, model.getRowCount());
+    }
+
+    @Test
+    public void queriesRunOnTheDatabaseLastGiven() throws Exception {
+        File folder = new File(tmp.getRoot(), "later");
+        String url = "jdbc:sqlite:" + new File(folder, "test.db");
+        QueryTableModel model = new QueryTableModel();
+        model.setHostURL(url); // fails: the folder is not there yet
+        folder.mkdir();
+        new Bakery(url).addTitle("Book One", 0, 0);
+        model.setHostURL(url);
+        model.setQuery("SELECT title FROM titles");
+        assertEquals("Book One", model.getValueAt(0, 0));
+
+        Bakery other = new Bakery("jdbc:sqlite:" + tmp.newFile("other.db"));
+        other.addTitle("Book Two", 0, 0);
+        model.setConnection(other.getConn());
+        model.setQuery("SELECT title FROM titles");
+        assertEquals("Book Two", model.getValueAt(0, 0));
     }
 }
