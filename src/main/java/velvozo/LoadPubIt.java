@@ -20,7 +20,7 @@ public class LoadPubIt extends DataLoader {
         try {
             wb = Workbook.getWorkbook(new File(source));
             doLoadPubIt(wb, bakery, source);
-        } catch (jxl.read.biff.BiffException e) {
+        } catch (BiffException e) {
             throw new IOException(e);
         } finally {
             if (wb != null)
@@ -48,7 +48,7 @@ public class LoadPubIt extends DataLoader {
                 // Reset for each sheet, so every sheet gets a fresh source record with empty start
                 // and end dates.
                 int sourceID=0;
-                MyDate md = new MyDate((String) null);
+                MyDate md = new MyDate(null);
                 // Rows are batched while autocommit is off. Turning it back on at the end of the
                 // sheet commits them.
                 conn.setAutoCommit(false);
@@ -76,7 +76,7 @@ public class LoadPubIt extends DataLoader {
                             bps.setString(4, md.toString());
                             bps.setString(5, md.toString());
                             bps.setString(6, currency);
-                            bps.setFloat(13, (float) 0);
+                            bps.setFloat(13, 0);
                         }
 
                     }

@@ -104,7 +104,7 @@ public class LoadSmashwords extends DataLoader {
                                 cost += intValue(cols[14]);
                             if (cols[15].length() > 0)
                                 cost += intValue(cols[15]);
-                            bps.setFloat(13, (float) cost);
+                            bps.setFloat(13, cost);
             		cost = -cost;
 
 					int netearn = intValue(cols[16]);
@@ -112,7 +112,7 @@ public class LoadSmashwords extends DataLoader {
 					// The rate is a truncated percent of list price. For example, netearn 300,
 					// cost 20 and list 400 give 100 * 280 / 400 = 70. A list of 0 yields infinity
 					// or NaN, which the int cast turns into Integer.MAX_VALUE or 0.
-					double rate = 100.0 *  (netearn + cost) / (double) list;
+					double rate = 100.0 *  (netearn + cost) / list;
 					int eper = (int) rate;
 					bps.setInt(11,eper);
                             // Column 3 goes to parameter 14, column 5 is the title, and column 7
@@ -133,7 +133,7 @@ public class LoadSmashwords extends DataLoader {
                                         bps.setInt(3, title_id);
                                     }
                                     else if (j == 16 || j == 7)
-                                        bps.setFloat(mapping[j], (float) intValue(cols[j]));
+                                        bps.setFloat(mapping[j], intValue(cols[j]));
                                     else
                                         bps.setString(mapping[j], unquote(cols[j]));
                                 }

@@ -124,9 +124,9 @@ public class QueryTableModel extends AbstractTableModel {
             if (currencyCol >= 0 && currencyCol < cacherow.length) {
                 Object curr = cacherow[currencyCol];
                 if (curr instanceof java.lang.String) {
-                    if ("GBP".equals((String) curr)) {
+                    if ("GBP".equals(curr)) {
                       currSymbol = "\u00A3 ";  
-                    } else if ("EUR".equals((String) curr))
+                    } else if ("EUR".equals(curr))
                         currSymbol = "\u20ac ";
                 }
             } else 
@@ -142,14 +142,14 @@ public class QueryTableModel extends AbstractTableModel {
                 if (value instanceof Integer) {
                     // Stored values are hundredths: 1999 shows as "$ 19.99".
                     amount = (float) ((Integer) value).intValue() / 100;
-                    str = new String(currSymbol + amount);
+                    str = currSymbol + amount;
                 } else if (value instanceof Float) {
                     str = value.toString();
                     // A float such as 1500.0 becomes 15.0, shown as "$ 15.0" before padding.
                     if (str.endsWith(".0"))
                         value = new Float(str.substring(0, str.lastIndexOf(".0")));
-                    amount = (float) (((Float) value).floatValue() / 100);
-                    str = new String(currSymbol + amount);
+                    amount = ((Float) value).floatValue() / 100;
+                    str = currSymbol + amount;
                 } else {
                     System.out.println("value not float or int but is currency!?");
                     if (value == null) {
