@@ -42,7 +42,6 @@ public class LoadPubIt extends DataLoader {
             for (int sheet=0; sheet<wkbk.getNumberOfSheets(); sheet++) {
                 Sheet s = wkbk.getSheet(sheet);
                 Cell[] row=null;
-                boolean doneColHeader = false;
                 String currency = "USD";
                 String vendor = "PubIt";
                 // Reset for each sheet, so every sheet gets a fresh source record with empty start

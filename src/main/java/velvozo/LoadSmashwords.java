@@ -21,14 +21,13 @@ public class LoadSmashwords extends DataLoader {
             -1, -14, -1, 14, -1, 3, -1, 12,
             8, -1, -1, 
             -1, -1, -1, -1, -1, 
-            7, 6, -1, -4, - 1 };
+            7, 6, -1, -4, -1 };
         try {
             PreparedStatement bps = bakery.getInsertBookPS();
             if (bps == null)
                 throw new IOException();
             Connection conn = bakery.getConn();
            
-            boolean doneColHeader = false;
             String vendor = "Smashwords";
             int sourceID=0;
             MyDate md = new MyDate();
