@@ -28,11 +28,12 @@ public class MyDate {
     /** Reads a report's date text. Text in neither form leaves the date not set. */
     public void setCal(String date) {
         cal = null;
-        Matcher m = MONTH_DAY_YEAR.matcher(date.trim());
+        String text = date.trim();
+        Matcher m = MONTH_DAY_YEAR.matcher(text);
         if (m.lookingAt()) {
             int year = Integer.parseInt(m.group(3));
             set(year < 100 ? year + 2000 : year, m.group(1), m.group(2));
-        } else if ((m = YEAR_MONTH_DAY.matcher(date.trim())).lookingAt()) {
+        } else if ((m = YEAR_MONTH_DAY.matcher(text)).lookingAt()) {
             set(Integer.parseInt(m.group(1)), m.group(2), m.group(3));
         }
     }
